@@ -67,9 +67,10 @@ object DeprecatedEventFilter {
                 return
             }
             val eventsJsonObject = JSONObject(eventsJson)
-            // Only deprecatedEvents is cleared here; names already in deprecatedEventNames stay
-            // across reloads.
+            // Both are cleared together, so a reload drops events the new settings no longer
+            // deprecate.
             deprecatedEvents.clear()
+            deprecatedEventNames.clear()
             for (key in eventsJsonObject.keys()) {
                 val eventJsonObject = eventsJsonObject.getJSONObject(key) ?: continue
                 // A wholly deprecated event is recorded by name only and gets no DeprecatedParam
@@ -85,7 +86,7 @@ object DeprecatedEventFilter {
                 param.deprecateParams = deprecateParams
                 // Without a "deprecated_param" array the entry keeps an empty list.
                 if (deprecatedParamsJson != null) {
-                    param.deprecateParams = Utility.jsonArrayToList(deprecatedParamsJson)
+                    param.deprecateParams = Utility.jsonArrayToStringList(deprecatedParamsJson)
                 }
                 deprecatedEvents.add(param)
             }

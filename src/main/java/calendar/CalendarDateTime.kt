@@ -1,0 +1,4 @@
+package calendar
+
+/** A calendar date and time, as the scanned text gave it. */
+class CalendarDateTime(val rawValue: String?)

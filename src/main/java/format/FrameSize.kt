@@ -1,0 +1,5 @@
+package format
+
+class FrameSize(val width: Int, val height: Int)
+
+class TrackFormat(val mimeType: String?, val width: Int, val height: Int)

@@ -1,0 +1,7 @@
+package priority
+
+enum class DeliveryPriority {
+    DEFAULT,
+    VERY_LOW,
+    HIGHEST,
+}

@@ -1,0 +1,6 @@
+package singletons;
+
+/** Shared through ObjectConverter.getSharedFormatter(). */
+public class Formatter {
+    public static Formatter instance;
+}

@@ -1,0 +1,6 @@
+package singletons;
+
+/** Shared through ObjectConverter.getSharedStore(). */
+public class Store {
+    public static Store instance;
+}

@@ -1,0 +1,24 @@
+package storage
+
+import android.content.Context
+
+import com.google.firebase.firestore.I_2
+
+import java.io.File
+
+/** The files a database keeps on the device between runs. */
+object PersistenceFiles {
+    private val SUFFIXES = listOf("", "-journal", "-wal", "-shm")
+
+    /** Deletes the persistence files of that database, and throws I_2 when one stays. */
+    @JvmStatic
+    fun clear(context: Context, databaseId: String, persistenceKey: String) {
+        val path = context.getDatabasePath("persistence.$persistenceKey.$databaseId").path
+        for (suffix in SUFFIXES) {
+            val file = File(path + suffix)
+            if (file.exists() && !file.delete()) {
+                throw I_2("Failed to clear persistence file " + file.name)
+            }
+        }
+    }
+}
