@@ -452,7 +452,7 @@ class DispatchTask(
                 val note = worker.pendingResult
                 // The pending result is answered at most once. It is cleared afterwards, so a
                 // later scan result cannot reach a call that was already answered.
-                note?.error(null, "MOBILE_SCANNER_BARCODE_ERROR", message)
+                note?.error("MOBILE_SCANNER_BARCODE_ERROR", message, null)
                 worker.pendingResult = null
             }
             28 -> {
