@@ -118,7 +118,7 @@ class ObjectConverterTest {
 
     @Test
     fun isUtf8StartTellsLeadBytesFromContinuations() {
-        assertEquals(listOf(true, false, true, false), listOf('a', 0xBF, 0xC3, 0x80).map { ObjectConverter.isUtf8Start((it as? Char)?.code?.toByte() ?: (it as Int).toByte()) })
+        assertEquals(listOf(true, false, true, false), listOf(0x61, 0xBF, 0xC3, 0x80).map { ObjectConverter.isUtf8Start(it.toByte()) })
     }
 
     @Test
