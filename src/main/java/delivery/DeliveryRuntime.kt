@@ -35,7 +35,7 @@ class Uploader {
     @Synchronized
     fun upload(context: TransportContext, attempt: Int) {
         val events = pending[context.backendName] ?: return
-        backend.send(context, ArrayList(events))
+        backend.send(context, events)
         pending.remove(context.backendName)
     }
 }
