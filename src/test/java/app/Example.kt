@@ -1,6 +1,6 @@
 package app
 
-import androidx.datastore.preferences.protobuf.g_2
+import androidx.datastore.preferences.protobuf.ByteString
 import app.analytics.DeprecatedEventFilter
 import app.convert.ObjectConverter
 import app.task.DispatchTask
@@ -32,7 +32,7 @@ fun main() {
     )
     println("token for user ${token.userId}, permissions ${token.permissions}, expired: ${token.isExpired()}")
 
-    println("escaped: " + ObjectConverter.escapeBytes(g_2(byteArrayOf('h'.code.toByte(), 'i'.code.toByte(), 10, 0, -1))))
+    println("escaped: " + ObjectConverter.escapeBytes(ByteString.copyFrom(byteArrayOf('h'.code.toByte(), 'i'.code.toByte(), 10, 0, -1))))
 
     val encoder = IndexByteEncoder()
     ObjectConverter.encodeValue(Value(ValueTypeCase.STRING_VALUE, "hi"), encoder)

@@ -3,7 +3,7 @@ package app
 import android.graphics.Point
 import android.graphics.Rect
 import android.os.Looper
-import androidx.datastore.preferences.protobuf.g_2
+import androidx.datastore.preferences.protobuf.ByteString
 import app.convert.ObjectConverter
 import barcode.Address
 import barcode.Barcode
@@ -113,7 +113,7 @@ class ObjectConverterTest {
     @Test
     fun escapeBytesKeepsPrintableTextAndEscapesTheRest() {
         val bytes = byteArrayOf('a'.code.toByte(), 7, 10, 34, 39, 92, 0, 1, 0x7f, -1, -128)
-        assertEquals("a\\a\\n\\\"\\'\\\\\\000\\001\\177\\377\\200", ObjectConverter.escapeBytes(g_2(bytes)))
+        assertEquals("a\\a\\n\\\"\\'\\\\\\000\\001\\177\\377\\200", ObjectConverter.escapeBytes(ByteString.copyFrom(bytes)))
     }
 
     @Test

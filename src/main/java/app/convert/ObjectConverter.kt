@@ -29,7 +29,7 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 
-import androidx.datastore.preferences.protobuf.g_2
+import androidx.datastore.preferences.protobuf.ByteString
 
 import java.lang.reflect.InvocationHandler
 import java.lang.reflect.Proxy
@@ -179,11 +179,11 @@ abstract class ObjectConverter : Component {
          * unsigned value.
          */
         @JvmStatic
-        fun escapeBytes(bytes: g_2): String {
+        fun escapeBytes(bytes: ByteString): String {
             // The capacity is only a lower bound, since each escape takes two to four characters.
             val builder = StringBuilder(bytes.size())
             for (i in 0 until bytes.size()) {
-                val b = bytes.a(i)
+                val b = bytes.byteAt(i)
                 when (b.toInt()) {
                     7 -> builder.append("\\a")
                     8 -> builder.append("\\b")
