@@ -38,7 +38,6 @@ import java.util.Arrays
 import java.util.Date
 
 import kotlin.Pair
-import kotlin.collections.K
 import kotlin.jvm.functions.Function2
 
 import org.json.JSONArray
@@ -220,7 +219,7 @@ abstract class ObjectConverter : Component {
 
         @JvmStatic
         fun emailToMap(email: Email): Map<String, Any?> {
-            return K.e(
+            return mapOf(
                 Pair("address", email.address),
                 Pair("body", email.body),
                 Pair("subject", email.subject),
@@ -236,7 +235,7 @@ abstract class ObjectConverter : Component {
             // Tuple slots map to keys out of order: summary is first, description second, location
             // third, organizer fourth, status fifth, start sixth and end seventh.
             val calendarEventMap = source.getCalendarEvent()?.let {
-                K.e(
+                mapOf(
                     Pair("description", it.second as String?),
                     Pair("end", (it.seventh as CalendarDateTime?)?.rawValue),
                     Pair("location", it.third as String?),
@@ -247,9 +246,9 @@ abstract class ObjectConverter : Component {
                 )
             }
             val contactInfoMap = source.getContactInfo()?.let {
-                K.e(
+                mapOf(
                     Pair("addresses", (it.addresses as ArrayList<Address>).map {
-                        K.e(
+                        mapOf(
                             Pair("addressLines", it.addressLines.map { it.toString() }),
                             Pair("type", it.type),
                         )
@@ -261,7 +260,7 @@ abstract class ObjectConverter : Component {
                         // Name slots are also out of order: formattedName is first, pronunciation
                         // second, prefix third, first fourth, middle fifth, last sixth and suffix
                         // seventh.
-                        K.e(
+                        mapOf(
                             Pair("first", it.fourth as String?),
                             Pair("formattedName", it.first as String?),
                             Pair("last", it.sixth as String?),
@@ -273,7 +272,7 @@ abstract class ObjectConverter : Component {
                     }),
                     Pair("organization", it.organization as String?),
                     Pair("phones", (it.phones as ArrayList<Phone>).map {
-                        K.e(
+                        mapOf(
                             Pair("number", it.number),
                             Pair("type", it.type),
                         )
@@ -286,14 +285,14 @@ abstract class ObjectConverter : Component {
             val corners = barcode.cornerPoints
                 ?.map {
                     // Corner coordinates are widened to Double.
-                    K.e(
+                    mapOf(
                         Pair("x", it.x.toDouble()),
                         Pair("y", it.y.toDouble()),
                     )
                 }
 
             val driverLicenseMap = source.getDriverLicense()?.let {
-                K.e(
+                mapOf(
                     Pair("addressCity", it.addressCity),
                     Pair("addressState", it.addressState),
                     Pair("addressStreet", it.addressStreet),
@@ -319,11 +318,12 @@ abstract class ObjectConverter : Component {
             val rawFormat = source.getFormat()
 
             val boundingBoxMap = barcode.boundingBox?.let {
-                // A box with left > right or top > bottom gets K.c() instead of width and height.
+                // A box with left > right or top > bottom gets an empty map instead of width and
+                // height.
                 if (it.left > it.right || it.top > it.bottom) {
-                    K.c()
+                    emptyMap()
                 } else {
-                    K.e(
+                    mapOf(
                         Pair("width", it.width().toDouble()),
                         Pair("height", it.height().toDouble()),
                     )
@@ -331,35 +331,35 @@ abstract class ObjectConverter : Component {
             }
 
             val phoneMap = source.getPhone()?.let {
-                K.e(
+                mapOf(
                     Pair("number", it.number),
                     Pair("type", it.type),
                 )
             }
 
             val urlMap = source.getUrl()?.let {
-                K.e(
+                mapOf(
                     Pair("title", it.first),
                     Pair("url", it.second),
                 )
             }
 
             val smsMap = source.getSms()?.let {
-                K.e(
+                mapOf(
                     Pair("message", it.first),
                     Pair("phoneNumber", it.second),
                 )
             }
 
             val wifiMap = source.getWifi()?.let {
-                K.e(
+                mapOf(
                     Pair("encryptionType", it.encryptionType),
                     Pair("password", it.password),
                     Pair("ssid", it.ssid),
                 )
             }
 
-            return K.e(
+            return mapOf(
                 Pair("calendarEvent", calendarEventMap),
                 Pair("contactInfo", contactInfoMap),
                 Pair("corners", corners),
@@ -381,7 +381,7 @@ abstract class ObjectConverter : Component {
                 Pair(
                     "geoPoint",
                     source.getGeoPoint()?.let {
-                        K.e(
+                        mapOf(
                             Pair("latitude", it.latitude),
                             Pair("longitude", it.longitude)
                         )
