@@ -52,11 +52,11 @@ data class ArrayValue(private val values: List<Value>) {
     fun getValuesList(): List<Value> = values
 }
 
-/** A point in time: F() gives the seconds, E() the nanoseconds. */
+/** A point in time, in seconds and nanoseconds. */
 data class Timestamp(private val seconds: Long, private val nanos: Int) {
-    fun F(): Long = seconds
+    fun getSeconds(): Long = seconds
 
-    fun E(): Int = nanos
+    fun getNanos(): Int = nanos
 }
 
 data class LatLng(private val latitude: Double, private val longitude: Double) {

@@ -1,9 +1,7 @@
 package app.convert
 
-import barcode.Address
 import barcode.Barcode
 import barcode.Email
-import barcode.Phone
 
 import calendar.CalendarDateTime
 
@@ -19,8 +17,6 @@ import coroutine.Continuation
 import document.BasePath
 import document.ResourcePath
 import document.Values
-
-import holder.FieldHolder
 
 import index.IndexByteEncoder
 
@@ -213,7 +209,7 @@ abstract class ObjectConverter : Component {
 
         @JvmStatic
         fun getConfig(): AccessToken? {
-            return AccessTokenManager.Companion.getInstance().currentAccessToken
+            return AccessTokenManager.getInstance().currentAccessToken
         }
 
 
@@ -247,16 +243,16 @@ abstract class ObjectConverter : Component {
             }
             val contactInfoMap = source.getContactInfo()?.let {
                 mapOf(
-                    Pair("addresses", (it.addresses as ArrayList<Address>).map {
+                    Pair("addresses", it.addresses.map {
                         mapOf(
                             Pair("addressLines", it.addressLines.map { it.toString() }),
                             Pair("type", it.type),
                         )
                     }),
-                    Pair("emails", (it.emails as ArrayList<Email>).map {
+                    Pair("emails", it.emails.map {
                         emailToMap(it)
                     }),
-                    Pair("name", (it.name as FieldHolder?)?.let {
+                    Pair("name", it.name?.let {
                         // Name slots are also out of order: formattedName is first, pronunciation
                         // second, prefix third, first fourth, middle fifth, last sixth and suffix
                         // seventh.
@@ -270,15 +266,15 @@ abstract class ObjectConverter : Component {
                             Pair("suffix", it.seventh as String?),
                         )
                     }),
-                    Pair("organization", it.organization as String?),
-                    Pair("phones", (it.phones as ArrayList<Phone>).map {
+                    Pair("organization", it.organization),
+                    Pair("phones", it.phones.map {
                         mapOf(
                             Pair("number", it.number),
                             Pair("type", it.type),
                         )
                     }),
-                    Pair("title", it.title as String?),
-                    Pair("urls", it.urls as List<*>?),
+                    Pair("title", it.title),
+                    Pair("urls", it.urls),
                 )
             }
 
@@ -521,8 +517,8 @@ abstract class ObjectConverter : Component {
                 TIMESTAMP_VALUE -> {
                     val timestamp = indexValue.getTimestampValue()
                     encoder.writeLong(20 /* TIMESTAMP */)
-                    encoder.writeLong(timestamp.F().toLong())
-                    encoder.writeLong(timestamp.E().toLong())
+                    encoder.writeLong(timestamp.getSeconds())
+                    encoder.writeLong(timestamp.getNanos().toLong())
                 }
                 STRING_VALUE -> {
                     val string = indexValue.getStringValue()
