@@ -2,7 +2,7 @@ package storage
 
 import android.content.Context
 
-import com.google.firebase.firestore.I_2
+import com.google.firebase.firestore.FirebaseFirestoreException
 
 import java.io.File
 
@@ -10,14 +10,15 @@ import java.io.File
 object PersistenceFiles {
     private val SUFFIXES = listOf("", "-journal", "-wal", "-shm")
 
-    /** Deletes the persistence files of that database, and throws I_2 when one stays. */
+    /** Deletes the persistence files of that database, and throws FirebaseFirestoreException when one
+     * stays. */
     @JvmStatic
     fun clear(context: Context, databaseId: String, persistenceKey: String) {
         val path = context.getDatabasePath("persistence.$persistenceKey.$databaseId").path
         for (suffix in SUFFIXES) {
             val file = File(path + suffix)
             if (file.exists() && !file.delete()) {
-                throw I_2("Failed to clear persistence file " + file.name)
+                throw FirebaseFirestoreException("Failed to clear persistence file " + file.name)
             }
         }
     }

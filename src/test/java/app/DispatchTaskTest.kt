@@ -15,9 +15,11 @@ import channel.MethodResult
 import channel.ValueCodec
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.firebase.firestore.FirebaseFirestore
-import com.google.firebase.firestore.I_2
-import com.google.firebase.firestore.Q_2
-import com.google.firebase.firestore.U_2
+import com.google.firebase.firestore.FirebaseFirestoreException
+import com.google.firebase.firestore.Keys
+import com.google.firebase.firestore.MainLoop
+import com.google.firebase.messaging.CachedValue
+import com.google.firebase.messaging.IntentHandler
 import core.Holder
 import delivery.DeliveryRuntime
 import delivery.InMemoryBackend
@@ -29,8 +31,8 @@ import future.ResultFuture
 import handlers.ListHandler
 import io.flutter.plugins.firebase.auth.d_2
 import io.flutter.plugins.firebase.auth.e_2
-import io.flutter.plugins.firebase.firestore.i_2
-import io.flutter.plugins.firebase.firestore.s_2
+import io.flutter.plugins.firebase.firestore.FirestoreApp
+import io.flutter.plugins.firebase.firestore.FirestorePlugin
 import io.flutter.plugins.googlemaps.F_2
 import io.flutter.plugins.googlemaps.W_2
 import io.flutter.plugins.googlemaps.v_2
@@ -87,10 +89,10 @@ class Calls : MethodResult, EventEmitter, io.flutter.plugins.firebase.auth.s_2 {
 class DispatchTaskTest {
     private val calls = Calls()
     private val context get() = RuntimeEnvironment.getApplication()
-    private val app by lazy { s_2(context, "app-" + System.nanoTime(), "db") }
+    private val app by lazy { FirestoreApp(context, "app-" + System.nanoTime(), "db") }
 
     @Before
-    fun forgetDatabases() = i_2.v.clear()
+    fun forgetDatabases() = FirestorePlugin.instances.clear()
 
     private fun run(kind: Int, target: Any?, argument: Any?) = DispatchTask(kind, target, argument).run()
 
@@ -99,10 +101,10 @@ class DispatchTaskTest {
         Thread { run(kind, target, argument) }.apply { start() }.join()
     }
 
-    private fun client(firestore: FirebaseFirestore) = firestore.k.apply { ensureInitialized() }.content as SyncClient
+    private fun client(firestore: FirebaseFirestore) = firestore.clientProvider.apply { ensureInitialized() }.content as SyncClient
 
     private fun persistenceFile(firestore: FirebaseFirestore) =
-        context.getDatabasePath("persistence.${firestore.d}.${firestore.c}").apply { parentFile!!.mkdirs() }
+        context.getDatabasePath("persistence.${firestore.persistenceKey}.${firestore.databaseId}").apply { parentFile!!.mkdirs() }
 
     @Test
     fun trackerMovesItemToActiveAndDropsUnretainedKeys() {
@@ -122,7 +124,7 @@ class DispatchTaskTest {
 
     @Test
     fun clearsPersistenceFilesAndReportsFailure() {
-        val firestore = i_2.c(app)
+        val firestore = FirestorePlugin.firestoreFor(app)
         val file = persistenceFile(firestore).apply { writeText("data") }
         val wal = File(file.path + "-wal").apply { writeText("log") }
         val result = TaskCompletionSource<Void?>()
@@ -132,16 +134,16 @@ class DispatchTaskTest {
         File(file, "inside").apply { parentFile!!.mkdirs(); writeText("x") }
         val failed = TaskCompletionSource<Void?>()
         run(1, firestore, failed)
-        assertTrue(failed.task.exception is I_2)
+        assertTrue(failed.task.exception is FirebaseFirestoreException)
     }
 
     @Test
     fun handsKeysAndIntentsOn() {
-        val loop = Q_2()
-        val keys = U_2(listOf("a"))
+        val loop = MainLoop()
+        val keys = Keys(listOf("a"))
         run(2, loop, keys)
-        assertEquals(listOf(keys), loop.b.b.received)
-        val messaging = com.google.firebase.messaging.j()
+        assertEquals(listOf(keys), loop.worker.receiver.received)
+        val messaging = IntentHandler()
         val intent = Intent("ping")
         run(3, messaging, intent)
         assertEquals(listOf(intent), messaging.sent)
@@ -150,10 +152,10 @@ class DispatchTaskTest {
     @Test
     fun cachedValueOrItsFailureReachesTheResult() {
         val value = TaskCompletionSource<Any?>()
-        run(4, com.google.firebase.messaging.o_2 { "token" }, value)
+        run(4, CachedValue { "token" }, value)
         assertEquals("token", value.task.result)
         val failure = TaskCompletionSource<Any?>()
-        run(4, com.google.firebase.messaging.o_2 { throw IllegalStateException("none") }, failure)
+        run(4, CachedValue { throw IllegalStateException("none") }, failure)
         assertTrue(failure.task.exception is IllegalStateException)
     }
 
@@ -225,26 +227,26 @@ class DispatchTaskTest {
 
     @Test
     fun firestoreCallsReplyNullOrForwardTheError() {
-        val firestore = i_2.c(app)
+        val firestore = FirestorePlugin.firestoreFor(app)
         runOffMain(11, app, calls)
         runOffMain(16, app, calls)
         File(persistenceFile(firestore), "inside").apply { parentFile!!.mkdirs(); writeText("x") }
         runOffMain(11, app, calls)
         runOffMain(17, app, calls)
         assertTrue(client(firestore).terminated)
-        assertFalse(i_2.v.containsKey(firestore))
+        assertFalse(FirestorePlugin.instances.containsKey(firestore))
         assertEquals(listOf(listOf("reply", null), listOf("reply", null)), calls.seen.take(2))
-        assertTrue((calls.seen[2][1] as ExecutionException).cause is I_2)
+        assertTrue((calls.seen[2][1] as ExecutionException).cause is FirebaseFirestoreException)
         assertEquals(listOf("reply", null), calls.seen[3])
         runOffMain(16, app, calls)
-        client(i_2.c(app)).terminated = true
+        client(FirestorePlugin.firestoreFor(app)).terminated = true
         runOffMain(16, app, calls)
         assertTrue((calls.seen.last()[1] as IllegalStateException).message!!.contains("terminated"))
     }
 
     @Test
     fun clientOperationsDisableAndEnableTheNetwork() {
-        val client = client(i_2.c(app))
+        val client = client(FirestorePlugin.firestoreFor(app))
         runOffMain(12, app, calls)
         assertFalse(client.networkEnabled)
         runOffMain(15, app, calls)
@@ -267,12 +269,12 @@ class DispatchTaskTest {
 
     @Test
     fun terminatesEveryInstanceBeforeReset() {
-        val firestores = listOf(i_2.c(app), i_2.c(s_2(context, "other", "db")))
-        val plugin = i_2()
+        val firestores = listOf(FirestorePlugin.firestoreFor(app), FirestorePlugin.firestoreFor(FirestoreApp(context, "other", "db")))
+        val plugin = FirestorePlugin()
         val result = TaskCompletionSource<Void?>()
         runOffMain(14, plugin, result)
         assertTrue(result.task.isSuccessful)
-        assertTrue(i_2.v.isEmpty() && firestores.all { client(it).terminated })
+        assertTrue(FirestorePlugin.instances.isEmpty() && firestores.all { client(it).terminated })
         assertEquals(1, plugin.resets)
     }
 

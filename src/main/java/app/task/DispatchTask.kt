@@ -68,13 +68,15 @@ import androidx.camera.core.impl.E_2
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.firestore.FirebaseFirestore
-import com.google.firebase.firestore.I_2
-import com.google.firebase.firestore.Q_2
-import com.google.firebase.firestore.U_2
+import com.google.firebase.firestore.FirebaseFirestoreException
+import com.google.firebase.firestore.Keys
+import com.google.firebase.firestore.MainLoop
+import com.google.firebase.messaging.CachedValue
+import com.google.firebase.messaging.IntentHandler
 import com.google.firebase.messaging.u_2
 
-import io.flutter.plugins.firebase.firestore.i_2
-import io.flutter.plugins.firebase.firestore.s_2
+import io.flutter.plugins.firebase.firestore.FirestoreApp
+import io.flutter.plugins.firebase.firestore.FirestorePlugin
 import io.flutter.plugins.googlemaps.W_2
 
 import java.io.ByteArrayOutputStream
@@ -128,30 +130,30 @@ class DispatchTask(
                 val task = target as FirebaseFirestore
                 val result = argument as TaskCompletionSource<Void?>
 
-                // Only I_2 is caught here. Any other exception escapes run() and leaves result
+                // Only FirebaseFirestoreException is caught here. Any other exception escapes run() and leaves result
                 // without a value.
                 try {
-                    PersistenceFiles.clear(task.b, task.c, task.d)
+                    PersistenceFiles.clear(task.context, task.databaseId, task.persistenceKey)
                     result.setResult(null)
-                } catch (e: I_2) {
+                } catch (e: FirebaseFirestoreException) {
                     result.setException(e)
                 }
             }
             2 -> {
-                val mainLoop = target as Q_2
-                val keys = argument as U_2
-                mainLoop.b.b.c(keys)
+                val mainLoop = target as MainLoop
+                val keys = argument as Keys
+                mainLoop.worker.receiver.receive(keys)
             }
             3 -> {
-                val transmitter = target as com.google.firebase.messaging.j
-                transmitter.a(argument as Intent)
+                val transmitter = target as IntentHandler
+                transmitter.handleIntent(argument as Intent)
             }
             4 -> {
-                val cache = target as com.google.firebase.messaging.o_2
+                val cache = target as CachedValue
 
                 val config = argument as TaskCompletionSource<Any?>
                 try {
-                    config.setResult(cache.c())
+                    config.setResult(cache.get())
                 } catch (e: Exception) {
                     config.setException(e)
                 }
@@ -229,22 +231,22 @@ class DispatchTask(
                 }
             }
             11 -> {
-                val getter = target as s_2
+                val getter = target as FirestoreApp
                 val frame = argument as io.flutter.plugins.firebase.auth.s_2
 
                 try {
-                    Tasks.await(i_2.c(getter).a())
+                    Tasks.await(FirestorePlugin.firestoreFor(getter).clearPersistence())
                     frame.a(null)
                 } catch (e: Exception) {
                     ErrorForwarder.forward(frame, e)
                 }
             }
             12 -> {
-                val layer = target as s_2
+                val layer = target as FirestoreApp
 
                 val replies = argument as io.flutter.plugins.firebase.auth.s_2
                 try {
-                    val holder = i_2.c(layer).k
+                    val holder = FirestorePlugin.firestoreFor(layer).clientProvider
                     // The operation is only enqueued while holder is locked. The wait happens
                     // after the lock is released, so other callers are not blocked while it runs.
                     val pending = synchronized(holder) {
@@ -276,31 +278,31 @@ class DispatchTask(
                 }
             }
             14 -> {
-                val construct = target as i_2
+                val construct = target as FirestorePlugin
                 val result = argument as TaskCompletionSource<Void?>
                 try {
-                    val instances = i_2.v
+                    val instances = FirestorePlugin.instances
                     // Every registered instance is awaited in turn while the map is locked.
-                    // construct.h() runs only after all of them succeed, and the first failure
+                    // construct.reset() runs only after all of them succeed, and the first failure
                     // skips it and fails result.
                     synchronized(instances) {
                         for (entry in instances.entries) {
                             val instance = entry.key as FirebaseFirestore
-                            Tasks.await(instance.j())
-                            i_2.a(instance)
+                            Tasks.await(instance.terminate())
+                            FirestorePlugin.remove(instance)
                         }
                     }
-                    construct.h()
+                    construct.reset()
                     result.setResult(null)
                 } catch (e: Exception) {
                     result.setException(e)
                 }
             }
             15 -> {
-                val renderer = target as s_2
+                val renderer = target as FirestoreApp
                 val replies = argument as io.flutter.plugins.firebase.auth.s_2
                 try {
-                    val holder = i_2.c(renderer).k
+                    val holder = FirestorePlugin.firestoreFor(renderer).clientProvider
                     val pending = synchronized(holder) {
                         holder.ensureInitialized()
                         val client = holder.content as SyncClient
@@ -314,22 +316,22 @@ class DispatchTask(
                 }
             }
             16 -> {
-                val renderer = target as s_2
+                val renderer = target as FirestoreApp
                 val replies = argument as io.flutter.plugins.firebase.auth.s_2
                 try {
-                    Tasks.await(i_2.c(renderer).l())
+                    Tasks.await(FirestorePlugin.firestoreFor(renderer).waitForPendingWrites())
                     replies.a(null)
                 } catch (e: Exception) {
                     ErrorForwarder.forward(replies, e)
                 }
             }
             17 -> {
-                val setters = target as s_2
+                val setters = target as FirestoreApp
                 val handler = argument as io.flutter.plugins.firebase.auth.s_2
                 try {
-                    val backend = i_2.c(setters)
-                    Tasks.await(backend.j())
-                    i_2.a(backend)
+                    val backend = FirestorePlugin.firestoreFor(setters)
+                    Tasks.await(backend.terminate())
+                    FirestorePlugin.remove(backend)
                     handler.a(null)
                 } catch (e: Exception) {
                     ErrorForwarder.forward(handler, e)

@@ -1,7 +1,6 @@
 // Stand-in for the Firestore database client, which is not rebuilt: it keeps what DispatchTask
-// reads (b: the Context, c: the database id, d: the persistence key, k: the holder of its
-// SyncClient) and answers a() (clear persistence), j() (terminate) and l() (wait for the queue)
-// with tasks.
+// reads (the Context, the database id, the persistence key and the holder of its SyncClient) and
+// answers clearPersistence(), terminate() and waitForPendingWrites() with tasks.
 package com.google.firebase.firestore
 
 import android.content.Context
@@ -15,27 +14,31 @@ import core.Holder
 
 import sync.SyncClient
 
-class FirebaseFirestore(@JvmField val b: Context, @JvmField val c: String, @JvmField val d: String) {
+class FirebaseFirestore(
+    @JvmField val context: Context,
+    @JvmField val databaseId: String,
+    @JvmField val persistenceKey: String,
+) {
     @JvmField
-    val k = Holder(c) { SyncClient() }
+    val clientProvider = Holder(databaseId) { SyncClient() }
 
     private fun client(): SyncClient {
-        k.ensureInitialized()
-        return k.content as SyncClient
+        clientProvider.ensureInitialized()
+        return clientProvider.content as SyncClient
     }
 
-    fun a(): Task<Void?> {
+    fun clearPersistence(): Task<Void?> {
         val result = TaskCompletionSource<Void?>()
         DispatchTask(1, this, result).run()
         return result.task
     }
 
-    fun j(): Task<Void?> {
+    fun terminate(): Task<Void?> {
         val client = client()
         return client.queue.enqueue { client.terminated = true }
     }
 
-    fun l(): Task<Void?> {
+    fun waitForPendingWrites(): Task<Void?> {
         val client = client()
         client.checkActive()
         return client.queue.enqueue {}
@@ -43,4 +46,4 @@ class FirebaseFirestore(@JvmField val b: Context, @JvmField val c: String, @JvmF
 }
 
 /** The database's error. */
-class I_2(message: String) : Exception(message)
+class FirebaseFirestoreException(message: String) : Exception(message)
