@@ -1,11 +1,11 @@
 package errors
 
-import io.flutter.plugins.firebase.auth.s_2
+import io.flutter.plugins.firebase.auth.ResultCallback
 
 object ErrorForwarder {
     /** Hands the exception to the reply as its error. */
     @JvmStatic
-    fun forward(reply: s_2, e: Exception) {
-        reply.b(e)
+    fun forward(reply: ResultCallback, e: Exception) {
+        reply.error(e)
     }
 }

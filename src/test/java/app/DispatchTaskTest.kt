@@ -2,7 +2,6 @@ package app
 
 import analytics.SimpleEvent
 import android.content.Intent
-import androidx.camera.core.impl.E_2
 import app.task.DispatchTask
 import app.task.ItemState
 import app.task.TrackedItem
@@ -29,14 +28,16 @@ import format.FrameSize
 import format.TrackFormat
 import future.ResultFuture
 import handlers.ListHandler
-import io.flutter.plugins.firebase.auth.d_2
-import io.flutter.plugins.firebase.auth.e_2
+import io.flutter.plugins.firebase.auth.AuthPlugin
+import io.flutter.plugins.firebase.auth.ResultCallback
 import io.flutter.plugins.firebase.firestore.FirestoreApp
 import io.flutter.plugins.firebase.firestore.FirestorePlugin
-import io.flutter.plugins.googlemaps.F_2
-import io.flutter.plugins.googlemaps.W_2
-import io.flutter.plugins.googlemaps.v_2
-import io.flutter.plugins.webviewflutter.a_2
+import io.flutter.plugins.googlemaps.MapsApiCodec
+import io.flutter.plugins.googlemaps.MapsCallbackApi
+import io.flutter.plugins.googlemaps.TilePoint
+import io.flutter.plugins.googlemaps.TileWorker
+import io.flutter.plugins.googlesignin.SignInDelegate
+import io.flutter.plugins.webviewflutter.JavaScriptChannel
 import logging.Level
 import logging.Logger
 import media.PeriodId
@@ -74,15 +75,14 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutionException
 
 /** Records what reaches it through any of the interfaces the engine hands in. */
-class Calls : MethodResult, EventEmitter, io.flutter.plugins.firebase.auth.s_2 {
+class Calls : MethodResult, EventEmitter, ResultCallback {
     val seen = ArrayList<List<Any?>>()
 
     override fun success(value: Any?) { seen.add(listOf("success", value)) }
     override fun error(code: String?, message: String?, details: Any?) { seen.add(listOf("error", code, message, details)) }
     override fun emit(event: Any?) { seen.add(listOf("emit", event)) }
     override fun emitError(code: String?, message: String?, details: Any?) { seen.add(listOf("emitError", code, message, details)) }
-    override fun a(result: Any?) { seen.add(listOf("reply", result)) }
-    override fun b(error: Throwable) { seen.add(listOf("failed", error)) }
+    override fun error(error: Throwable) { seen.add(listOf("failed", error)) }
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -216,12 +216,12 @@ class DispatchTaskTest {
 
     @Test
     fun authResetClearsTheSharedCache() {
-        val auth = d_2().apply { currentUser = "user" }
-        d_2.w["user"] = "cached"
+        val auth = AuthPlugin().apply { currentUser = "user" }
+        AuthPlugin.sharedCache["user"] = "cached"
         val result = TaskCompletionSource<Void?>()
         run(10, auth, result)
         assertTrue(result.task.isSuccessful)
-        assertTrue(d_2.w.isEmpty())
+        assertTrue(AuthPlugin.sharedCache.isEmpty())
         assertNull(auth.currentUser)
     }
 
@@ -235,9 +235,9 @@ class DispatchTaskTest {
         runOffMain(17, app, calls)
         assertTrue(client(firestore).terminated)
         assertFalse(FirestorePlugin.instances.containsKey(firestore))
-        assertEquals(listOf(listOf("reply", null), listOf("reply", null)), calls.seen.take(2))
+        assertEquals(listOf(listOf("success", null), listOf("success", null)), calls.seen.take(2))
         assertTrue((calls.seen[2][1] as ExecutionException).cause is FirebaseFirestoreException)
-        assertEquals(listOf("reply", null), calls.seen[3])
+        assertEquals(listOf("success", null), calls.seen[3])
         runOffMain(16, app, calls)
         client(FirestorePlugin.firestoreFor(app)).terminated = true
         runOffMain(16, app, calls)
@@ -253,7 +253,7 @@ class DispatchTaskTest {
         assertTrue(client.networkEnabled)
         client.terminated = true
         runOffMain(12, app, calls)
-        assertEquals(listOf(listOf("reply", null), listOf("reply", null)), calls.seen.take(2))
+        assertEquals(listOf(listOf("success", null), listOf("success", null)), calls.seen.take(2))
         assertTrue(calls.seen[2][1] is IllegalStateException)
         assertTrue(client.networkEnabled)
     }
@@ -264,7 +264,7 @@ class DispatchTaskTest {
         assertEquals(Level.DEBUG, Logger.level)
         run(13, false, calls)
         assertEquals(Level.WARN, Logger.level)
-        assertEquals(2, calls.seen.count { it == listOf("reply", null) })
+        assertEquals(2, calls.seen.count { it == listOf("success", null) })
     }
 
     @Test
@@ -289,26 +289,26 @@ class DispatchTaskTest {
     @Test
     fun tileRequestGoesOnTheMapChannel() {
         val sent = ArrayList<Pair<String, Any?>>()
-        val map = Holder("map-1") { E_2(messenger(v_2.d, sent), "#7") }.apply { ensureInitialized() }
-        run(18, W_2(map, 3), F_2(1, 2, 3))
+        val map = Holder("map-1") { MapsCallbackApi(messenger(MapsApiCodec, sent), "#7") }.apply { ensureInitialized() }
+        run(18, TileWorker(map, 3), TilePoint(1, 2))
         val channel = "dev.flutter.pigeon.google_maps_flutter_android.MapsCallbackApi.getTileOverlayTile#7"
-        assertEquals(listOf(channel to listOf("map-1", F_2(1, 2, 3), 3L)), sent)
+        assertEquals(listOf(channel to listOf("map-1", TilePoint(1, 2), 3L)), sent)
     }
 
     @Test
     fun javaScriptChannelMessageIsPosted() {
         val sent = ArrayList<Pair<String, Any?>>()
-        val api = io.flutter.plugins.webviewflutter.E_2.Api(messenger(ValueCodec(), sent), io.flutter.plugins.webviewflutter.E_2.Registry())
-        val channel = io.flutter.plugins.webviewflutter.E_2(api)
+        val api = JavaScriptChannel.Api(messenger(ValueCodec(), sent), JavaScriptChannel.Registry())
+        val channel = JavaScriptChannel(api)
         assertThrows(IllegalStateException::class.java) { run(21, channel, "hi") }
-        api.b.add(channel, 5)
+        api.registry.add(channel, 5)
         run(21, channel, "hi")
         assertEquals(listOf("dev.flutter.pigeon.webview_flutter_android.JavaScriptChannelFlutterApi.postMessage" to listOf(5L, "hi")), sent)
     }
 
     @Test
     fun signInFutureIsHandedOn() {
-        val signIn = io.flutter.plugins.googlesignin.a_2()
+        val signIn = SignInDelegate()
         val future = ResultFuture()
         run(19, signIn, future)
         assertSame(future, signIn.pending)

@@ -19,7 +19,7 @@ import core.AccessTokenManager
 import core.SdkException
 import coroutine.Continuation
 import holder.FieldHolder
-import io.flutter.plugins.firebase.auth.t_2
+import io.flutter.plugins.firebase.auth.FlutterError
 import org.json.JSONException
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
@@ -123,7 +123,7 @@ class ObjectConverterTest {
 
     @Test
     fun errorToListGivesCodeMessageAndDetails() {
-        assertEquals(listOf("code", "message", "details"), ObjectConverter.errorToList(t_2("code", "message", "details")))
+        assertEquals(listOf("code", "message", "details"), ObjectConverter.errorToList(FlutterError("code", "message", "details")))
         val other = ObjectConverter.errorToList(IllegalStateException("boom"))
         assertEquals(listOf("java.lang.IllegalStateException: boom", "IllegalStateException"), other.take(2))
         assertTrue((other[2] as String).startsWith("Cause: null, Stacktrace: java.lang.IllegalStateException: boom"))

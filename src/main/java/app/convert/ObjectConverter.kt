@@ -20,6 +20,8 @@ import document.Values
 
 import index.IndexByteEncoder
 
+import io.flutter.plugins.firebase.auth.FlutterError
+
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
@@ -471,10 +473,10 @@ abstract class ObjectConverter : Component {
             val errorList = ArrayList<Any?>(3)
             // The list always holds three entries. The fallback stores the description, the simple
             // class name, then the cause with the stack trace.
-            if (e is io.flutter.plugins.firebase.auth.t_2) {
-                errorList.add(e.a)
+            if (e is FlutterError) {
+                errorList.add(e.code)
                 errorList.add(e.message)
-                errorList.add(e.b)
+                errorList.add(e.details)
             } else {
                 errorList.add(e.toString())
                 errorList.add(e.javaClass.simpleName)

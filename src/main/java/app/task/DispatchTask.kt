@@ -63,8 +63,6 @@ import video.VideoListenerBridge
 
 import android.content.Intent
 
-import androidx.camera.core.impl.E_2
-
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.firestore.FirebaseFirestore
@@ -73,11 +71,21 @@ import com.google.firebase.firestore.Keys
 import com.google.firebase.firestore.MainLoop
 import com.google.firebase.messaging.CachedValue
 import com.google.firebase.messaging.IntentHandler
-import com.google.firebase.messaging.u_2
 
+import io.flutter.plugin.common.BasicMessageChannel
+import io.flutter.plugins.firebase.auth.AuthPlugin
+import io.flutter.plugins.firebase.auth.ChannelReply
+import io.flutter.plugins.firebase.auth.ResultCallback
 import io.flutter.plugins.firebase.firestore.FirestoreApp
 import io.flutter.plugins.firebase.firestore.FirestorePlugin
-import io.flutter.plugins.googlemaps.W_2
+import io.flutter.plugins.googlemaps.MapsApiCodec
+import io.flutter.plugins.googlemaps.MapsCallbackApi
+import io.flutter.plugins.googlemaps.TilePoint
+import io.flutter.plugins.googlemaps.TileWorker
+import io.flutter.plugins.googlesignin.SignInDelegate
+import io.flutter.plugins.webviewflutter.JavaScriptChannel
+import io.flutter.plugins.webviewflutter.PostMessageCallback
+import io.flutter.plugins.webviewflutter.PostMessageReply
 
 import java.io.ByteArrayOutputStream
 import java.util.concurrent.Callable
@@ -219,12 +227,12 @@ class DispatchTask(
             }
             10 -> {
                 val iterator = argument as TaskCompletionSource<Void?>
-                val connections = target as io.flutter.plugins.firebase.auth.d_2
+                val connections = target as AuthPlugin
                 try {
-                    connections.b()
-                    // The shared cache is cleared only when b() returns normally. On failure it is
+                    connections.reset()
+                    // The shared cache is cleared only when reset() returns normally. On failure it is
                     // kept and the error goes to iterator.
-                    io.flutter.plugins.firebase.auth.d_2.w.clear()
+                    AuthPlugin.sharedCache.clear()
                     iterator.setResult(null)
                 } catch (e: Exception) {
                     iterator.setException(e)
@@ -232,11 +240,11 @@ class DispatchTask(
             }
             11 -> {
                 val getter = target as FirestoreApp
-                val frame = argument as io.flutter.plugins.firebase.auth.s_2
+                val frame = argument as ResultCallback
 
                 try {
                     Tasks.await(FirestorePlugin.firestoreFor(getter).clearPersistence())
-                    frame.a(null)
+                    frame.success(null)
                 } catch (e: Exception) {
                     ErrorForwarder.forward(frame, e)
                 }
@@ -244,7 +252,7 @@ class DispatchTask(
             12 -> {
                 val layer = target as FirestoreApp
 
-                val replies = argument as io.flutter.plugins.firebase.auth.s_2
+                val replies = argument as ResultCallback
                 try {
                     val holder = FirestorePlugin.firestoreFor(layer).clientProvider
                     // The operation is only enqueued while holder is locked. The wait happens
@@ -256,14 +264,14 @@ class DispatchTask(
                         client.queue.enqueue(ClientOperation(client, 2))
                     }
                     Tasks.await(pending)
-                    replies.a(null)
+                    replies.success(null)
                 } catch (e: Exception) {
                     ErrorForwarder.forward(replies, e)
                 }
             }
             13 -> {
                 val observer = target as Boolean
-                val state = argument as io.flutter.plugins.firebase.auth.s_2
+                val state = argument as ResultCallback
                 try {
                     if (observer) {
                         // True selects debug logging and false selects warnings only. The reply is
@@ -272,7 +280,7 @@ class DispatchTask(
                     } else {
                         Logger.level = Level.WARN
                     }
-                    state.a(null)
+                    state.success(null)
                 } catch (e: Exception) {
                     ErrorForwarder.forward(state, e)
                 }
@@ -300,7 +308,7 @@ class DispatchTask(
             }
             15 -> {
                 val renderer = target as FirestoreApp
-                val replies = argument as io.flutter.plugins.firebase.auth.s_2
+                val replies = argument as ResultCallback
                 try {
                     val holder = FirestorePlugin.firestoreFor(renderer).clientProvider
                     val pending = synchronized(holder) {
@@ -310,58 +318,58 @@ class DispatchTask(
                         client.queue.enqueue(ClientOperation(client, 1))
                     }
                     Tasks.await(pending)
-                    replies.a(null)
+                    replies.success(null)
                 } catch (e: Exception) {
                     ErrorForwarder.forward(replies, e)
                 }
             }
             16 -> {
                 val renderer = target as FirestoreApp
-                val replies = argument as io.flutter.plugins.firebase.auth.s_2
+                val replies = argument as ResultCallback
                 try {
                     Tasks.await(FirestorePlugin.firestoreFor(renderer).waitForPendingWrites())
-                    replies.a(null)
+                    replies.success(null)
                 } catch (e: Exception) {
                     ErrorForwarder.forward(replies, e)
                 }
             }
             17 -> {
                 val setters = target as FirestoreApp
-                val handler = argument as io.flutter.plugins.firebase.auth.s_2
+                val handler = argument as ResultCallback
                 try {
                     val backend = FirestorePlugin.firestoreFor(setters)
                     Tasks.await(backend.terminate())
                     FirestorePlugin.remove(backend)
-                    handler.a(null)
+                    handler.success(null)
                 } catch (e: Exception) {
                     ErrorForwarder.forward(handler, e)
                 }
             }
             18 -> {
-                val chores = target as W_2
-                val renderer = chores.f as Holder
-                val cache: Long = chores.c.toLong()
+                val chores = target as TileWorker
+                val renderer = chores.controller as Holder
+                val cache: Long = chores.zoom.toLong()
 
-                val device = renderer.content as E_2
-                // The channel name is the fixed API name with device.c appended, so each map
+                val device = renderer.content as MapsCallbackApi
+                // The channel name is the fixed API name with device.channelSuffix appended, so each map
                 // instance answers on its own channel.
-                val subtype = "dev.flutter.pigeon.google_maps_flutter_android.MapsCallbackApi.getTileOverlayTile" + (device.c as String)
-                val fetcher = io.flutter.plugins.googlemaps.v_2.d
-                val bag = device.b as Messenger
+                val subtype = "dev.flutter.pigeon.google_maps_flutter_android.MapsCallbackApi.getTileOverlayTile" + (device.channelSuffix as String)
+                val fetcher = MapsApiCodec
+                val bag = device.messenger as Messenger
 
-                val packet = u_2(bag, subtype, fetcher, null)
-                val marker = argument as io.flutter.plugins.googlemaps.F_2
-                // The arguments are sent in the order label, tile request, then chores.c widened
-                // to a Long.
-                packet.I(
+                val packet = BasicMessageChannel(bag, subtype, fetcher, null)
+                val marker = argument as TilePoint
+                // The arguments are sent in the order label, tile point, then the zoom widened to a
+                // Long.
+                packet.send(
                     ArrayList(listOf(renderer.label as String, marker, cache)),
-                    io.flutter.plugins.firebase.auth.e_2(2, chores, subtype),
+                    ChannelReply(2, chores, subtype),
                 )
             }
             19 -> {
-                val minion = target as io.flutter.plugins.googlesignin.a_2
+                val minion = target as SignInDelegate
                 val handle = argument as ResultFuture
-                minion.b(handle)
+                minion.track(handle)
             }
             20 -> {
                 val stream: BaseFuture = target as ResultFuture
@@ -379,25 +387,25 @@ class DispatchTask(
                 }
             }
             21 -> {
-                val reply = io.flutter.plugins.webviewflutter.a_2(10)
-                val worker = target as io.flutter.plugins.webviewflutter.E_2
-                val api = worker.c
+                val reply = PostMessageCallback(10)
+                val worker = target as JavaScriptChannel
+                val api = worker.api
                 // A channel with no registered identifier throws out of run(), and no message is
                 // posted.
-                val id = api.b.e(worker)
+                val id = api.registry.identifierOf(worker)
                     ?: throw IllegalStateException("Could not find identifier for JavaScriptChannel.")
 
                 val crafter = ValueCodec()
 
-                val relay = u_2(
-                    api.a,
+                val relay = BasicMessageChannel(
+                    api.messenger,
                     "dev.flutter.pigeon.webview_flutter_android.JavaScriptChannelFlutterApi.postMessage",
                     crafter,
                     null,
                 )
-                relay.I(
+                relay.send(
                     ArrayList(listOf(id, argument as String)),
-                    io.flutter.plugins.webviewflutter.p_2(reply, 3),
+                    PostMessageReply(reply, 3),
                 )
             }
             22 -> {

@@ -1,12 +1,11 @@
-// Stand-in for the Flutter engine's message channel, under the short name the code imports it by:
-// encodes each message with its codec, sends it on the messenger under its name and hands the
-// decoded answer to the reply.
-package com.google.firebase.messaging
+// Stand-in for the Flutter engine's message channel: encodes each message with its codec, sends it
+// on the messenger under its name and hands the decoded answer to the reply.
+package io.flutter.plugin.common
 
 import channel.Messenger
 import channel.ValueCodec
 
-class u_2(
+class BasicMessageChannel(
     private val messenger: Messenger,
     private val name: String,
     private val codec: ValueCodec,
@@ -16,7 +15,7 @@ class u_2(
         fun reply(answer: Any?)
     }
 
-    fun I(message: Any?, reply: Reply?) {
+    fun send(message: Any?, reply: Reply?) {
         messenger.send(name, codec.encode(message), reply?.let { Messenger.Reply { bytes -> it.reply(codec.decode(bytes)) } })
     }
 }
