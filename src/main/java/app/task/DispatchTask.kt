@@ -8,12 +8,8 @@ import calls.PendingCall
 
 import camera.CameraStartInfo
 
-import channel.EventEmitter
-import channel.Messenger
 import channel.MethodResult
 import channel.ValueCodec
-
-import core.Holder
 
 import delivery.DeliveryRuntime
 
@@ -29,8 +25,6 @@ import future.BaseFuture
 import future.Cancelled
 import future.Failed
 import future.ResultFuture
-
-import handlers.ListHandler
 
 import logging.Level
 import logging.Logger
@@ -109,39 +103,39 @@ class DispatchTask(
         // pair throws ClassCastException when the task runs.
         when (kind) {
             0 -> {
-                val states = target as ItemTracker
-                val manager = argument as TrackedItem
+                val tracker = target as ItemTracker
+                val item = argument as TrackedItem
 
-                synchronized(states) {
-                    // This snapshot is taken before manager moves to the active set, so the loop
+                synchronized(tracker) {
+                    // This snapshot is taken before item moves to the active set, so the loop
                     // below revisits the items that were already active.
-                    val copy = HashSet(states.activeItems as HashSet<*>)
-                    (states.waitingItems as HashSet<Any?>).remove(manager)
-                    (states.activeItems as HashSet<Any?>).add(manager)
+                    val copy = HashSet(tracker.activeItems)
+                    tracker.waitingItems.remove(item)
+                    tracker.activeItems.add(item)
 
-                    val owner = manager.binding?.owner
+                    val owner = item.binding?.owner
                     // The key mapping is dropped unless the binding has an owner whose state is
                     // retained. A binding with no key leaves the map unchanged.
-                    if (owner == null || !(owner.state as ItemState).isRetained()) {
-                        if (manager.binding?.key() != null) (states.itemsByKey as HashMap<Any?, Any?>).remove(manager.binding?.key())
+                    if (owner == null || !owner.state.isRetained()) {
+                        if (item.binding?.key() != null) tracker.itemsByKey.remove(item.binding?.key())
                     }
 
                     // All updates happen under the tracker lock, so the set changes and the
                     // updates are seen together.
-                    states.update(manager)
+                    tracker.update(item)
                     for (remaining in copy) {
-                        states.update(remaining as TrackedItem)
+                        tracker.update(remaining)
                     }
                 }
             }
             1 -> {
-                val task = target as FirebaseFirestore
+                val firestore = target as FirebaseFirestore
                 val result = argument as TaskCompletionSource<Void?>
 
-                // Only FirebaseFirestoreException is caught here. Any other exception escapes run() and leaves result
-                // without a value.
+                // Only FirebaseFirestoreException is caught here. Any other exception escapes
+                // run() and leaves result without a value.
                 try {
-                    PersistenceFiles.clear(task.context, task.databaseId, task.persistenceKey)
+                    PersistenceFiles.clear(firestore.context, firestore.databaseId, firestore.persistenceKey)
                     result.setResult(null)
                 } catch (e: FirebaseFirestoreException) {
                     result.setException(e)
@@ -153,339 +147,333 @@ class DispatchTask(
                 mainLoop.worker.receiver.receive(keys)
             }
             3 -> {
-                val transmitter = target as IntentHandler
-                transmitter.handleIntent(argument as Intent)
+                val handler = target as IntentHandler
+                handler.handleIntent(argument as Intent)
             }
             4 -> {
                 val cache = target as CachedValue
 
-                val config = argument as TaskCompletionSource<Any?>
+                val result = argument as TaskCompletionSource<Any?>
                 try {
-                    config.setResult(cache.get())
+                    result.setResult(cache.get())
                 } catch (e: Exception) {
-                    config.setException(e)
+                    result.setException(e)
                 }
             }
             5 -> {
-                val sizes = target as ProgressiveSource
-                val dataSource = sizes.headers
-                val itemCount = argument as SeekIndex
+                val source = target as ProgressiveSource
+                val headers = source.headers
+                val seekIndex = argument as SeekIndex
                 // -9223372036854775807L marks an unset duration
-                sizes.seekIndex = if (dataSource == null) itemCount else UnseekableIndex(-9223372036854775807L)
+                source.seekIndex = if (headers == null) seekIndex else UnseekableIndex(-9223372036854775807L)
                 // The total duration is read from the parsed index even when an unseekable index
                 // was installed above.
-                sizes.totalDurationUs = itemCount.durationUs()
+                source.totalDurationUs = seekIndex.durationUs()
                 // A source counts as live only when its length is unknown and the index reports an
                 // unset duration.
-                sizes.live = !sizes.lengthKnown && itemCount.durationUs() == -9223372036854775807L
+                source.live = !source.lengthKnown && seekIndex.durationUs() == -9223372036854775807L
 
-                sizes.dataType = if (sizes.live) 7 else 1
+                source.dataType = if (source.live) 7 else 1
                 // The first call finishes preparation. Later calls, once prepared, only report the
                 // new duration, seekability and live flag.
                 when {
-                    sizes.prepared -> sizes.listener.onSourceInfoChanged(
-                        sizes.totalDurationUs,
-                        itemCount.isSeekable(),
-                        sizes.live,
+                    source.prepared -> source.listener.onSourceInfoChanged(
+                        source.totalDurationUs,
+                        seekIndex.isSeekable(),
+                        source.live,
                     )
-                    else -> sizes.finishPreparation()
+                    else -> source.finishPreparation()
                 }
             }
             6 -> {
-                val outbound = target as PendingCall
-                val consumer = outbound.handler as ListHandler
-                val state = outbound.name as String
+                val call = target as PendingCall
+                val handler = call.handler
+                val name = call.name
 
-                val channel = argument as List<*>
+                val list = argument as List<*>
 
-                consumer.handle(state, channel)
+                handler.handle(name, list)
             }
             7 -> {
-                val implementer = target as MethodResult
-                val layer = argument as ByteArrayOutputStream
+                val result = target as MethodResult
+                val stream = argument as ByteArrayOutputStream
                 // The stream's current contents are copied into a byte array, and that array is
                 // the reply.
-                layer.toByteArray().also { payload -> implementer.success(payload) }
+                result.success(stream.toByteArray())
             }
             8 -> {
-                val linker = target as UploadQueue
+                val uploadQueue = target as UploadQueue
                 try {
-                    linker.transport.context.withPriority(DeliveryPriority.HIGHEST).also { job ->
-                        DeliveryRuntime.getInstance().uploader.upload(job, 1)
+                    uploadQueue.transport.context.withPriority(DeliveryPriority.HIGHEST).also { context ->
+                        DeliveryRuntime.getInstance().uploader.upload(context, 1)
                     }
                 } catch (e: Exception) {
                 }
                 // The latch is counted down whether or not the upload threw, so a thread waiting
                 // on it is released either way.
-                val retry = argument as CountDownLatch
-                retry.countDown()
+                val latch = argument as CountDownLatch
+                latch.countDown()
             }
             9 -> {
-                val delegate = target as ResultForwarder
-                val caller = argument as ArrayList<*>
-                delegate.listener.deliver(caller)
+                val forwarder = target as ResultForwarder
+                val list = argument as ArrayList<*>
+                forwarder.listener.deliver(list)
             }
             10 -> {
-                val iterator = argument as TaskCompletionSource<Void?>
-                val connections = target as AuthPlugin
+                val result = argument as TaskCompletionSource<Void?>
+                val plugin = target as AuthPlugin
                 try {
-                    connections.reset()
-                    // The shared cache is cleared only when reset() returns normally. On failure it is
-                    // kept and the error goes to iterator.
+                    plugin.reset()
+                    // The shared cache is cleared only when reset() returns normally. On failure it
+                    // is kept and the error goes to result.
                     AuthPlugin.sharedCache.clear()
-                    iterator.setResult(null)
+                    result.setResult(null)
                 } catch (e: Exception) {
-                    iterator.setException(e)
+                    result.setException(e)
                 }
             }
             11 -> {
-                val getter = target as FirestoreApp
-                val frame = argument as ResultCallback
+                val app = target as FirestoreApp
+                val callback = argument as ResultCallback
 
                 try {
-                    Tasks.await(FirestorePlugin.firestoreFor(getter).clearPersistence())
-                    frame.success(null)
+                    Tasks.await(FirestorePlugin.firestoreFor(app).clearPersistence())
+                    callback.success(null)
                 } catch (e: Exception) {
-                    ErrorForwarder.forward(frame, e)
+                    ErrorForwarder.forward(callback, e)
                 }
             }
             12 -> {
-                val layer = target as FirestoreApp
+                val app = target as FirestoreApp
 
-                val replies = argument as ResultCallback
+                val callback = argument as ResultCallback
                 try {
-                    val holder = FirestorePlugin.firestoreFor(layer).clientProvider
-                    // The operation is only enqueued while holder is locked. The wait happens
+                    val provider = FirestorePlugin.firestoreFor(app).clientProvider
+                    // The operation is only enqueued while provider is locked. The wait happens
                     // after the lock is released, so other callers are not blocked while it runs.
-                    val pending = synchronized(holder) {
-                        holder.ensureInitialized()
-                        val client = holder.content as SyncClient
+                    val pending = synchronized(provider) {
+                        provider.ensureInitialized()
+                        val client = provider.content as SyncClient
                         client.checkActive()
                         client.queue.enqueue(ClientOperation(client, 2))
                     }
                     Tasks.await(pending)
-                    replies.success(null)
+                    callback.success(null)
                 } catch (e: Exception) {
-                    ErrorForwarder.forward(replies, e)
+                    ErrorForwarder.forward(callback, e)
                 }
             }
             13 -> {
-                val observer = target as Boolean
-                val state = argument as ResultCallback
+                val debug = target as Boolean
+                val callback = argument as ResultCallback
                 try {
-                    if (observer) {
+                    if (debug) {
                         // True selects debug logging and false selects warnings only. The reply is
                         // null on success.
                         Logger.level = Level.DEBUG
                     } else {
                         Logger.level = Level.WARN
                     }
-                    state.success(null)
+                    callback.success(null)
                 } catch (e: Exception) {
-                    ErrorForwarder.forward(state, e)
+                    ErrorForwarder.forward(callback, e)
                 }
             }
             14 -> {
-                val construct = target as FirestorePlugin
+                val plugin = target as FirestorePlugin
                 val result = argument as TaskCompletionSource<Void?>
                 try {
                     val instances = FirestorePlugin.instances
                     // Every registered instance is awaited in turn while the map is locked.
-                    // construct.reset() runs only after all of them succeed, and the first failure
+                    // plugin.reset() runs only after all of them succeed, and the first failure
                     // skips it and fails result.
                     synchronized(instances) {
                         for (entry in instances.entries) {
-                            val instance = entry.key as FirebaseFirestore
+                            val instance = entry.key
                             Tasks.await(instance.terminate())
                             FirestorePlugin.remove(instance)
                         }
                     }
-                    construct.reset()
+                    plugin.reset()
                     result.setResult(null)
                 } catch (e: Exception) {
                     result.setException(e)
                 }
             }
             15 -> {
-                val renderer = target as FirestoreApp
-                val replies = argument as ResultCallback
+                val app = target as FirestoreApp
+                val callback = argument as ResultCallback
                 try {
-                    val holder = FirestorePlugin.firestoreFor(renderer).clientProvider
-                    val pending = synchronized(holder) {
-                        holder.ensureInitialized()
-                        val client = holder.content as SyncClient
+                    val provider = FirestorePlugin.firestoreFor(app).clientProvider
+                    val pending = synchronized(provider) {
+                        provider.ensureInitialized()
+                        val client = provider.content as SyncClient
                         client.checkActive()
                         client.queue.enqueue(ClientOperation(client, 1))
                     }
                     Tasks.await(pending)
-                    replies.success(null)
+                    callback.success(null)
                 } catch (e: Exception) {
-                    ErrorForwarder.forward(replies, e)
+                    ErrorForwarder.forward(callback, e)
                 }
             }
             16 -> {
-                val renderer = target as FirestoreApp
-                val replies = argument as ResultCallback
+                val app = target as FirestoreApp
+                val callback = argument as ResultCallback
                 try {
-                    Tasks.await(FirestorePlugin.firestoreFor(renderer).waitForPendingWrites())
-                    replies.success(null)
+                    Tasks.await(FirestorePlugin.firestoreFor(app).waitForPendingWrites())
+                    callback.success(null)
                 } catch (e: Exception) {
-                    ErrorForwarder.forward(replies, e)
+                    ErrorForwarder.forward(callback, e)
                 }
             }
             17 -> {
-                val setters = target as FirestoreApp
-                val handler = argument as ResultCallback
+                val app = target as FirestoreApp
+                val callback = argument as ResultCallback
                 try {
-                    val backend = FirestorePlugin.firestoreFor(setters)
-                    Tasks.await(backend.terminate())
-                    FirestorePlugin.remove(backend)
-                    handler.success(null)
+                    val firestore = FirestorePlugin.firestoreFor(app)
+                    Tasks.await(firestore.terminate())
+                    FirestorePlugin.remove(firestore)
+                    callback.success(null)
                 } catch (e: Exception) {
-                    ErrorForwarder.forward(handler, e)
+                    ErrorForwarder.forward(callback, e)
                 }
             }
             18 -> {
-                val chores = target as TileWorker
-                val renderer = chores.controller as Holder
-                val cache: Long = chores.zoom.toLong()
+                val worker = target as TileWorker
+                val controller = worker.controller
 
-                val device = renderer.content as MapsCallbackApi
-                // The channel name is the fixed API name with device.channelSuffix appended, so each map
-                // instance answers on its own channel.
-                val subtype = "dev.flutter.pigeon.google_maps_flutter_android.MapsCallbackApi.getTileOverlayTile" + (device.channelSuffix as String)
-                val fetcher = MapsApiCodec
-                val bag = device.messenger as Messenger
+                val api = controller.content as MapsCallbackApi
+                // The channel name is the fixed API name with api.channelSuffix appended, so each
+                // map instance answers on its own channel.
+                val channelName = "dev.flutter.pigeon.google_maps_flutter_android.MapsCallbackApi.getTileOverlayTile" + api.channelSuffix
 
-                val packet = BasicMessageChannel(bag, subtype, fetcher, null)
-                val marker = argument as TilePoint
+                val channel = BasicMessageChannel(api.messenger, channelName, MapsApiCodec, null)
+                val point = argument as TilePoint
                 // The arguments are sent in the order label, tile point, then the zoom widened to a
                 // Long.
-                packet.send(
-                    ArrayList(listOf(renderer.label as String, marker, cache)),
-                    ChannelReply(2, chores, subtype),
+                channel.send(
+                    ArrayList(listOf(controller.label as String, point, worker.zoom.toLong())),
+                    ChannelReply(2, worker, channelName),
                 )
             }
             19 -> {
-                val minion = target as SignInDelegate
-                val handle = argument as ResultFuture
-                minion.track(handle)
+                val delegate = target as SignInDelegate
+                val future = argument as ResultFuture
+                delegate.track(future)
             }
             20 -> {
-                val stream: BaseFuture = target as ResultFuture
-                val transform = argument as Callable<*>
-                if (stream.state !is Cancelled) {
+                val future = target as ResultFuture
+                val callable = argument as Callable<*>
+                if (future.state !is Cancelled) {
                     try {
-                        transform.call().also { result ->
-                            if (BaseFuture.STATE_UPDATER.compareAndSet(stream, null, result ?: BaseFuture.NULL_RESULT)) BaseFuture.complete(stream)
+                        callable.call().also { result ->
+                            if (BaseFuture.STATE_UPDATER.compareAndSet(future, null, result ?: BaseFuture.NULL_RESULT)) BaseFuture.complete(future)
                         }
                     } catch (t: Throwable) {
                         // Any Throwable, including errors, is captured as a Failed state and
                         // completes the future instead of escaping run().
-                        if (BaseFuture.STATE_UPDATER.compareAndSet(stream, null, Failed(t))) BaseFuture.complete(stream)
+                        if (BaseFuture.STATE_UPDATER.compareAndSet(future, null, Failed(t))) BaseFuture.complete(future)
                     }
                 }
             }
             21 -> {
-                val reply = PostMessageCallback(10)
-                val worker = target as JavaScriptChannel
-                val api = worker.api
+                val callback = PostMessageCallback(10)
+                val javaScriptChannel = target as JavaScriptChannel
+                val api = javaScriptChannel.api
                 // A channel with no registered identifier throws out of run(), and no message is
                 // posted.
-                val id = api.registry.identifierOf(worker)
+                val id = api.registry.identifierOf(javaScriptChannel)
                     ?: throw IllegalStateException("Could not find identifier for JavaScriptChannel.")
 
-                val crafter = ValueCodec()
-
-                val relay = BasicMessageChannel(
+                val channel = BasicMessageChannel(
                     api.messenger,
                     "dev.flutter.pigeon.webview_flutter_android.JavaScriptChannelFlutterApi.postMessage",
-                    crafter,
+                    ValueCodec(),
                     null,
                 )
-                relay.send(
+                channel.send(
                     ArrayList(listOf(id, argument as String)),
-                    PostMessageReply(reply, 3),
+                    PostMessageReply(callback, 3),
                 )
             }
             22 -> {
-                val layer = target as VideoListenerBridge
-                val core = layer.owner.player
+                val bridge = target as VideoListenerBridge
+                val player = bridge.owner.player
 
                 val size = argument as FrameSize
-                core.frameSize = size
+                player.frameSize = size
 
-                val audioSpec = SizeChangedEvent(size)
-                core.listeners.send(25, audioSpec)
+                player.listeners.send(25, SizeChangedEvent(size))
             }
             23 -> {
-                val layer = target as VideoListenerBridge
-                val curve = argument as TrackFormat?
-                val core = layer.owner.player
+                val bridge = target as VideoListenerBridge
+                val format = argument as TrackFormat?
+                val player = bridge.owner.player
 
-                core.videoFormat = curve
-                val animator = core.analytics
+                player.videoFormat = format
+                val analytics = player.analytics
 
-                animator.dispatch(animator.currentEventTime(), 1017, SimpleEvent(13))
+                analytics.dispatch(analytics.currentEventTime(), 1017, SimpleEvent(13))
             }
             24 -> {
-                val consumer = target as VideoListenerBridge
-                val sequence = argument as DecodeStats
+                val bridge = target as VideoListenerBridge
+                val stats = argument as DecodeStats
                 // Taking and releasing the stats lock makes writes done under that lock visible
                 // here before the stats are sent.
-                synchronized(sequence) {}
+                synchronized(stats) {}
 
-                val core = consumer.owner.player
-                val activity = core.analytics
+                val player = bridge.owner.player
+                val analytics = player.analytics
 
-                val frame = activity.eventTimeFor(activity.periods.readingPeriod as PeriodId)
-                activity.dispatch(frame, 1020, EventAction(frame, sequence, 22))
+                val eventTime = analytics.eventTimeFor(analytics.periods.readingPeriod as PeriodId)
+                analytics.dispatch(eventTime, 1020, EventAction(eventTime, stats, 22))
                 // The format is cleared only after the event carrying the stats has been
                 // dispatched.
-                core.videoFormat = null
+                player.videoFormat = null
             }
             25 -> {
-                val outbound = target as StreamHandler
+                val stream = target as StreamHandler
                 // With no listener attached, the event is dropped silently.
-                val handler = outbound.emitter as EventEmitter?
-                handler?.emit(argument)
+                val emitter = stream.emitter
+                emitter?.emit(argument)
             }
             26 -> {
-                val layer = target as StreamHandler
+                val stream = target as StreamHandler
                 val message = argument as String
-                val item = layer.emitter as EventEmitter?
-                item?.emitError("MOBILE_SCANNER_BARCODE_ERROR", message, null)
+                val emitter = stream.emitter
+                emitter?.emitError("MOBILE_SCANNER_BARCODE_ERROR", message, null)
             }
             27 -> {
-                val worker = target as ScanController
+                val scanner = target as ScanController
                 val message = argument as String
-                val note = worker.pendingResult
+                val result = scanner.pendingResult
                 // The pending result is answered at most once. It is cleared afterwards, so a
                 // later scan result cannot reach a call that was already answered.
-                note?.error("MOBILE_SCANNER_BARCODE_ERROR", message, null)
-                worker.pendingResult = null
+                result?.error("MOBILE_SCANNER_BARCODE_ERROR", message, null)
+                scanner.pendingResult = null
             }
             28 -> {
-                val ship = target as ScanController
-                val canvas = ship.pendingResult
-                canvas?.success(
+                val scanner = target as ScanController
+                val result = scanner.pendingResult
+                result?.success(
                     mapOf("name" to "barcode", "data" to argument as List<*>),
                 )
                 // As with errors, clearing keeps one method call from receiving two replies.
-                ship.pendingResult = null
+                scanner.pendingResult = null
             }
             else -> {
-                val cables = target as MethodResult
-                val container = argument as CameraStartInfo
-                cables.success(
+                val result = target as MethodResult
+                val info = argument as CameraStartInfo
+                result.success(
                     mapOf(
-                        "textureId" to container.textureId,
+                        "textureId" to info.textureId,
                         "size" to mapOf(
-                            "width" to container.width,
-                            "height" to container.height,
+                            "width" to info.width,
+                            "height" to info.height,
                         ),
-                        "currentTorchState" to container.torchState,
-                        "numberOfCameras" to container.cameraCount,
+                        "currentTorchState" to info.torchState,
+                        "numberOfCameras" to info.cameraCount,
                     ),
                 )
             }
