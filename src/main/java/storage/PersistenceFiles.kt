@@ -10,8 +10,10 @@ import java.io.File
 object PersistenceFiles {
     private val SUFFIXES = listOf("", "-journal", "-wal", "-shm")
 
-    /** Deletes the persistence files of that database, and throws FirebaseFirestoreException when one
-     * stays. */
+    /**
+     * Deletes the persistence files of that database, and throws FirebaseFirestoreException when
+     * one stays.
+     */
     @JvmStatic
     fun clear(context: Context, databaseId: String, persistenceKey: String) {
         val path = context.getDatabasePath("persistence.$persistenceKey.$databaseId").path
